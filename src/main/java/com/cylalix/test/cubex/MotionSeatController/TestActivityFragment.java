@@ -250,7 +250,7 @@ public final class TestActivityFragment extends Fragment implements ClassicSelec
             case BluetoothBleEnable:
                 if (resultCode == Activity.RESULT_OK) {
                     Intent intent = new Intent(getContext(), BleSelectDeviceDialog.class);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, BluetoothRequestResult.BluetoothBleSelect.value());
                 } else
                     Log.v(tag, "Bluetooth is disabled.");
                 break;

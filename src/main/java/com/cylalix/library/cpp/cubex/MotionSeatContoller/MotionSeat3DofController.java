@@ -276,7 +276,7 @@ public final class MotionSeat3DofController {
     /**
      * Always cancels first, so any running connection and the timer are torn down and all samples
      * reset. Classic connects to the first bonded device whose name contains motionSeatAddress,
-     * and returns false if none does. BLE needs API 18 (JELLY_BEAN_MR2) or later, otherwise it
+     * or whose address is motionSeatAddress, and returns false if none does. BLE needs API 18 (JELLY_BEAN_MR2) or later, otherwise it
      * returns false. A true result on BLE only means scanning began.
      */
     public boolean execute() throws InterruptedException {
@@ -293,7 +293,7 @@ public final class MotionSeat3DofController {
                         continue;
                     }
 
-                    boolean found = deviceName.contains(motionSeatAddress);
+                    boolean found = deviceName.contains(motionSeatAddress) || device.getAddress().equals(motionSeatAddress);
                     if (found) {
                         motionSeatDevice = device;
 
@@ -441,18 +441,16 @@ public final class MotionSeat3DofController {
         switch (controlMode) {
             case Degree: {
                 synchronized (valueLock) {
-                    Vector3 vector3WithNaN = new Vector3(Float.NaN);
-
                     // Shift the previous coordinate and angle samples
                     coordinatesValue_2.setAll(coordinatesValue_1);
                     coordinatesValue_1.setAll(coordinatesValue);
                     angularValue_1.setAll(angularValue);
 
-                    // If any sample equals the all-NaN vector, the tick ends before anything is
-                    // computed or sent.
-                    if (coordinatesValue.equals(vector3WithNaN) || coordinatesValue_1.equals(vector3WithNaN) ||
-                            coordinatesValue_2.equals(vector3WithNaN) || angularValue.equals(vector3WithNaN) ||
-                            angularValue_1.equals(vector3WithNaN)) {
+                    // While any sample is still NaN (its squared length is then NaN), the tick ends
+                    // before anything is computed or sent.
+                    if (Double.isNaN(coordinatesValue.length2()) || Double.isNaN(coordinatesValue_1.length2()) ||
+                            Double.isNaN(coordinatesValue_2.length2()) || Double.isNaN(angularValue.length2()) ||
+                            Double.isNaN(angularValue_1.length2())) {
                         return;
                     }
 

@@ -148,10 +148,11 @@ public final class Motor {
         // deltaThetaRadian = realThetaRadian. The capped normal keeps the horizontal direction of
         // the original one.
         realNormalVector[2] = cosineRealThetaRadian;
-        // x 값 구하기
-        realNormalVector[0] = (float) Math.signum(rotateNormalVector[0]) * (float) Math.sqrt((1 - realNormalVector[2] * realNormalVector[2]) / (1 + (rotateNormalVector[1] * rotateNormalVector[1]) / rotateNormalVector[0] / rotateNormalVector[0]));
-        // y 값 구하기
-        realNormalVector[1] = rotateNormalVector[1] / rotateNormalVector[0] * realNormalVector[0];
+        // x, y 값 구하기: both shrink by sin(realTheta) / sin(theta), which is 1 when nothing is
+        // cut off, so a level seat or a pure pitch (x = 0) needs no division by zero.
+        float horizontalScale = realThetaRadian == thetaRadian ? 1f : (float) (Math.sin(realThetaRadian) / Math.sin(thetaRadian));
+        realNormalVector[0] = rotateNormalVector[0] * horizontalScale;
+        realNormalVector[1] = rotateNormalVector[1] * horizontalScale;
 
         // 실제 피치와 롤 라디안 계산
         float realPitchRadian = (float) Math.asin(-realNormalVector[1] / realNormalVector[2]);
