@@ -137,6 +137,17 @@ public class TestActivityTest {
         pressDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** With Bluetooth off, the button asks to turn it on, and the user agrees. */
+    private void enableOnRequest(String button) {
+        shadowOf(adapter).setEnabled(false);
+        click(button);
+        IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        idle();
+    }
+
     @Test
     public void startShowsTheLabelsAndTheControls() {
         assertTrue(activity.findViewById(R.id.sample_text) instanceof AppCompatTextView);
@@ -157,13 +168,7 @@ public class TestActivityTest {
     @Test
     public void classicSeatChoice() {
         BluetoothDevice seat = paired();
-        shadowOf(adapter).setEnabled(false);
-        click("Classic seat");
-        IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        idle();
+        enableOnRequest("Classic seat");
         assertArrayEquals(new CharSequence[]{seat.getName()}, shadowOf(dialog()).getItems());
 
         pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -231,12 +236,7 @@ public class TestActivityTest {
         assertTrue(logged("Executing succeed."));
         click("Process");
 
-        shadowOf(adapter).setEnabled(false);
-        click("BLE seat");
-        IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        enableOnRequest("BLE seat");
         select = shadowOf(activity).getNextStartedActivityForResult();
         list = Robolectric.buildActivity(BleSelectDeviceDialog.class, select.intent).setup().get();
         list.findViewById(R.id.btn_cancel).performClick();

@@ -276,8 +276,9 @@ public final class MotionSeat3DofController {
     /**
      * Always cancels first, so any running connection and the timer are torn down and all samples
      * reset. Classic connects to the first bonded device whose name contains motionSeatAddress,
-     * or whose address is motionSeatAddress, and returns false if none does. BLE needs API 18 (JELLY_BEAN_MR2) or later, otherwise it
-     * returns false. A true result on BLE only means scanning began.
+     * or whose address is motionSeatAddress, and returns false if none does. BLE needs API 18
+     * (JELLY_BEAN_MR2) or later, otherwise it returns false. A true result on BLE only means
+     * scanning began.
      */
     public boolean execute() throws InterruptedException {
         boolean result = false;
