@@ -60,7 +60,7 @@ public final class ACSUtility {
 
     private BluetoothGatt gatt;
     private blePort port;
-    private boolean opened;
+    /** The characteristic the open port talks through; null until the port is open. */
     private BluetoothGattCharacteristic characteristic;
 
     private final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -97,7 +97,7 @@ public final class ACSUtility {
                     release(false);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                release(opened);
+                release(characteristic != null);
             }
         }
 
@@ -106,17 +106,17 @@ public final class ACSUtility {
             if (g != gatt) {
                 return;
             }
-            characteristic = status == BluetoothGatt.GATT_SUCCESS ? findSerialCharacteristic(g) : null;
-            if (characteristic == null || !g.setCharacteristicNotification(characteristic, true)) {
+            BluetoothGattCharacteristic serial = status == BluetoothGatt.GATT_SUCCESS ? findSerialCharacteristic(g) : null;
+            if (serial == null || !g.setCharacteristicNotification(serial, true)) {
                 release(false);
                 return;
             }
-            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(clientConfigUuid);
+            BluetoothGattDescriptor clientConfig = serial.getDescriptor(clientConfigUuid);
             if (clientConfig != null) {
                 clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 g.writeDescriptor(clientConfig);
             }
-            opened = true;
+            characteristic = serial;
             callback.didOpenPort(port, true);
         }
 
@@ -163,7 +163,6 @@ public final class ACSUtility {
 
     public void openPort(blePort newPort) {
         port = newPort;
-        opened = false;
         gatt = newPort._device.connectGatt(context, false, gattCallback);
         if (gatt == null) {
             port = null;
@@ -173,11 +172,12 @@ public final class ACSUtility {
 
     public void writePort(byte[] buffer) {
         BluetoothGatt g = gatt;
-        if (g == null || !opened) {
+        BluetoothGattCharacteristic serial = characteristic;
+        if (g == null || serial == null) {
             return;
         }
-        characteristic.setValue(buffer);
-        if (!g.writeCharacteristic(characteristic)) {
+        serial.setValue(buffer);
+        if (!g.writeCharacteristic(serial)) {
             callback.didPackageSended(false);
         }
     }
@@ -195,6 +195,7 @@ public final class ACSUtility {
         BluetoothGatt g = gatt;
         gatt = null;
         port = null;
+        characteristic = null;
         if (g != null) {
             g.close();
         }
@@ -206,7 +207,7 @@ public final class ACSUtility {
         BluetoothGatt g = gatt;
         gatt = null;
         port = null;
-        opened = false;
+        characteristic = null;
         g.disconnect();
         g.close();
         if (closed) {
