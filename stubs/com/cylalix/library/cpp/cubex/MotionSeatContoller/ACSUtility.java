@@ -192,22 +192,24 @@ public final class ACSUtility {
     /** Stops scanning and releases the connection, reporting nothing. */
     public void closeACSUtility() {
         stopEnum();
+        if (gatt != null) {
+            detach().close();
+        }
+    }
+
+    /** Forgets the connection and returns it. */
+    private BluetoothGatt detach() {
         BluetoothGatt g = gatt;
         gatt = null;
         port = null;
         characteristic = null;
-        if (g != null) {
-            g.close();
-        }
+        return g;
     }
 
     /** Drops the connection, then reports it as closed or as a failed open. */
     private void release(boolean closed) {
         blePort p = port;
-        BluetoothGatt g = gatt;
-        gatt = null;
-        port = null;
-        characteristic = null;
+        BluetoothGatt g = detach();
         g.disconnect();
         g.close();
         if (closed) {

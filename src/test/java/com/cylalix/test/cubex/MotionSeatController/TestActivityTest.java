@@ -105,6 +105,10 @@ public class TestActivityTest {
     private static String gradesLabel(float pitch, float roll) {
         byte[] frame = new byte[4];
         Motor.getGradeOfSeat(frame, pitch, roll, true);
+        return gradesLabel(frame);
+    }
+
+    private static String gradesLabel(byte[] frame) {
         return String.format(Locale.US, "Front:%3d, Left-Rear:%3d, Right-Rear:%3d", frame[1] & 0xff, frame[2] & 0xff, frame[3] & 0xff);
     }
 
@@ -205,7 +209,7 @@ public class TestActivityTest {
         waitFor(() -> gradesLabel(30, 0).equals(label(R.id.sample_text3)));
         byte[] frame = frame(sink);
         assertEquals((byte) 0xFE, frame[0]);
-        assertEquals(gradesLabel(30, 0), String.format(Locale.US, "Front:%3d, Left-Rear:%3d, Right-Rear:%3d", frame[1] & 0xff, frame[2] & 0xff, frame[3] & 0xff));
+        assertEquals(gradesLabel(30, 0), gradesLabel(frame));
 
         click("Process");
         Thread.sleep(100);
