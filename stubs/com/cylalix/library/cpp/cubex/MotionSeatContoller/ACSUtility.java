@@ -189,9 +189,10 @@ public final class ACSUtility {
         }
     }
 
-    /** Stops scanning and releases the connection, reporting nothing. */
+    /** Stops scanning and releases the connection, reporting nothing, not even what is pending. */
     public void closeACSUtility() {
         stopEnum();
+        handler.removeCallbacksAndMessages(null);
         if (gatt != null) {
             detach().close();
         }

@@ -6,8 +6,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+
+import java.util.Arrays;
 
 /**
  * Lists paired classic Bluetooth devices and reports the user's choice through the listener.
@@ -28,8 +31,11 @@ public final class ClassicSelectDeviceDialog
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Expects arguments set by newInstance. Without them getArguments() is null.
-        pairedDevices = (BluetoothDevice[]) getArguments().getParcelableArray(pairedDevicesTag);
+        // Expects arguments set by newInstance. Without them getArguments() is null. Once the
+        // arguments have been parceled, the array comes back as a plain Parcelable[], so it is
+        // copied into a BluetoothDevice[].
+        Parcelable[] devices = getArguments().getParcelableArray(pairedDevicesTag);
+        pairedDevices = devices == null ? null : Arrays.copyOf(devices, devices.length, BluetoothDevice[].class);
 
         if (pairedDevices == null) {
             // With no device array, the base class's plain dialog is shown.

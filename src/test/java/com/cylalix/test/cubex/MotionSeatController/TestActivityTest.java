@@ -15,8 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
@@ -199,6 +201,22 @@ public class TestActivityTest {
     }
 
     @Test
+    public void classicSeatListComesBackAfterTheProcessIsRecreated() throws Exception {
+        paired();
+        click("Classic seat");
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        // Here a device read back from a parcel has no name, which the list can't show: the
+        // screen is only started, so that the dialog is made but not laid out.
+        screen = Robolectric.buildActivity(TestActivity.class).create(parcel.readBundle(getClass().getClassLoader())).start();
+        Object restored = screen.get().getSupportFragmentManager().findFragmentByTag("selectDeviceDialog");
+        assertEquals(ADDRESS, ((BluetoothDevice[]) field(restored, "pairedDevices"))[0].getAddress());
+    }
+
+    @Test
     public void classicSeatProcessSendsTheOrientationUntilOff() throws Exception {
         chooseClassicSeat();
         click("Process");
@@ -206,10 +224,10 @@ public class TestActivityTest {
         InputStream sink = classicSink(controller());
 
         rotate(30);
-        waitFor(() -> gradesLabel(30, 0).equals(label(R.id.sample_text3)));
+        waitFor(() -> gradesLabel(10 * 30 / 90f, 0).equals(label(R.id.sample_text3)));
         byte[] frame = frame(sink);
         assertEquals((byte) 0xFE, frame[0]);
-        assertEquals(gradesLabel(30, 0), gradesLabel(frame));
+        assertEquals(gradesLabel(10 * 30 / 90f, 0), gradesLabel(frame));
 
         click("Process");
         Thread.sleep(100);
@@ -266,7 +284,7 @@ public class TestActivityTest {
         assertEquals("STATUS : ConnectedToMotionSeat", ShadowToast.getTextOfLatestToast());
 
         rotate(30);
-        waitFor(() -> gradesLabel(30, 0).equals(label(R.id.sample_text3)));
+        waitFor(() -> gradesLabel(10 * 30 / 90f, 0).equals(label(R.id.sample_text3)));
         assertEquals((byte) 0xFE, shadowOf(gatt).getLatestWrittenBytes()[0]);
 
         click("Process");
@@ -303,8 +321,8 @@ public class TestActivityTest {
         chooseClassicSeat();
         click("Process");
         click("Roll");
-        waitFor(() -> gradesLabel(0, 10).equals(label(R.id.sample_text3)));
+        waitFor(() -> gradesLabel(0, 10 * 10 / 180f).equals(label(R.id.sample_text3)));
         click("Roll");
-        waitFor(() -> gradesLabel(0, -10).equals(label(R.id.sample_text3)));
+        waitFor(() -> gradesLabel(0, 10 * -10 / 180f).equals(label(R.id.sample_text3)));
     }
 }

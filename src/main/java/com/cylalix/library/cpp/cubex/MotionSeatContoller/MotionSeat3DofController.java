@@ -231,7 +231,7 @@ public final class MotionSeat3DofController {
     };
     private ThreadTimer motionSeatUpdateTimer = null;
     /**
-     * The tick rate, which is also the divisor for every sample difference in updateTimer.
+     * The tick rate, which is also the factor for every sample difference in updateTimer.
      */
     private float framesPerSecondToUpdate = 30;
 
@@ -329,6 +329,12 @@ public final class MotionSeat3DofController {
         } else {
             if (motionSeatBleUtility != null) {
                 motionSeatBleUtility.closePort();
+            }
+            // didClosePort releases the utility only when a port was open; a scan, or a port that
+            // is closed already, is released here, before execute() makes a new utility.
+            if (motionSeatBleUtility != null) {
+                motionSeatBleUtility.closeACSUtility();
+                motionSeatBleUtility = null;
             }
         }
 
@@ -441,36 +447,40 @@ public final class MotionSeat3DofController {
     private void updateTimer() {
         switch (controlMode) {
             case Degree: {
+                float[] dofPitch = new float[1];
+                float[] dofRoll = new float[1];
                 synchronized (valueLock) {
-                    // Shift the previous coordinate and angle samples
+                    // While any sample is still NaN (its squared length is then NaN), the tick only
+                    // shifts the samples and ends before anything is computed or sent.
+                    if (Double.isNaN(coordinatesValue.length2()) || Double.isNaN(coordinatesValue_1.length2()) ||
+                            Double.isNaN(coordinatesValue_2.length2()) || Double.isNaN(angularValue.length2()) ||
+                            Double.isNaN(angularValue_1.length2())) {
+                        coordinatesValue_2.setAll(coordinatesValue_1);
+                        coordinatesValue_1.setAll(coordinatesValue);
+                        angularValue_1.setAll(angularValue);
+                        return;
+                    }
+
+                    // Each difference of consecutive samples is multiplied by 30, the ticks per
+                    // second. For example, positions 0.9 then 1.2 give 0.3 * 30 = 9. Acceleration
+                    // applies the same step to the two velocity values and is then scaled by
+                    // metricUnits.
+                    velocityValue.subtractAndSet(coordinatesValue, coordinatesValue_1).multiply(framesPerSecondToUpdate);
+                    velocityValue_1.subtractAndSet(coordinatesValue_1, coordinatesValue_2).multiply(framesPerSecondToUpdate);
+                    accelerationValue.subtractAndSet(velocityValue, velocityValue_1).multiply(framesPerSecondToUpdate);
+                    accelerationValue.multiply(metricUnits);
+                    angularVelocityValue.subtractAndSet(angularValue, angularValue_1).multiply(framesPerSecondToUpdate);
+
+                    // Shift the previous coordinate and angle samples, once this tick has used them
                     coordinatesValue_2.setAll(coordinatesValue_1);
                     coordinatesValue_1.setAll(coordinatesValue);
                     angularValue_1.setAll(angularValue);
 
-                    // While any sample is still NaN (its squared length is then NaN), the tick ends
-                    // before anything is computed or sent.
-                    if (Double.isNaN(coordinatesValue.length2()) || Double.isNaN(coordinatesValue_1.length2()) ||
-                            Double.isNaN(coordinatesValue_2.length2()) || Double.isNaN(angularValue.length2()) ||
-                            Double.isNaN(angularValue_1.length2())) {
-                        return;
-                    }
-
-                    // Each difference of consecutive samples is divided by 30. For example,
-                    // positions 0.9 then 1.2 give 0.3 / 30 = 0.01. Acceleration applies the same
-                    // step to the two velocity values and is then scaled by metricUnits.
-                    velocityValue.subtractAndSet(coordinatesValue, coordinatesValue_1).divide(framesPerSecondToUpdate);
-                    velocityValue_1.subtractAndSet(coordinatesValue_1, coordinatesValue_2).divide(framesPerSecondToUpdate);
-                    accelerationValue.subtractAndSet(velocityValue, velocityValue_1).divide(framesPerSecondToUpdate);
-                    accelerationValue.multiply(metricUnits);
-                    angularVelocityValue.subtractAndSet(angularValue, angularValue_1).divide(framesPerSecondToUpdate);
+                    // Process Washout Filter
+                    // Only x and z of the angular sample reach the filter. The results come back in
+                    // the one-element arrays.
+                    washOutFilter.process((float) accelerationValue.x, (float) accelerationValue.y, (float) accelerationValue.z, (float) angularValue.x, (float) angularValue.z, dofPitch, dofRoll);
                 }
-
-                // Process Washout Filter
-                float[] dofPitch = new float[1];
-                float[] dofRoll = new float[1];
-                // Only x and z of the angular sample reach the filter. The results come back in
-                // the one-element arrays.
-                washOutFilter.process((float) accelerationValue.x, (float) accelerationValue.y, (float) accelerationValue.z, (float) angularValue.x, (float) angularValue.z, dofPitch, dofRoll);
                 if (clipAndShake > 0) {
                     // The same arrays serve as output, so pitch and roll are replaced in place.
                     clipAndShake(dofPitch[0], dofRoll[0], dofPitch, dofRoll);

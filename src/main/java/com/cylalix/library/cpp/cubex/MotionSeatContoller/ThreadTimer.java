@@ -15,7 +15,7 @@ public final class ThreadTimer extends Observable
     public float delayedMs;
 
     /** 내부 쓰레드 타이머 */
-    private Thread timerThread = new Thread(new onRunningThread());
+    private volatile Thread timerThread = new Thread(new onRunningThread());
 
     /** 쓰레드 타이머 실행 */
     public boolean start()

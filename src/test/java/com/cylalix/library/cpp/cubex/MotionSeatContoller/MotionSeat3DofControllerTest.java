@@ -5,6 +5,7 @@ import static com.cylalix.library.cpp.cubex.MotionSeatContoller.TestSeat.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -99,11 +100,20 @@ public class MotionSeat3DofControllerTest {
         assertEquals(0, sink.available());
         assertTrue(updates.isEmpty());
 
-        controller.inputMotionValue(0, 0, 0, 4, 0, -6);
+        // The wash-out filter scales the rotation: 90 gives a pitch of 10, 180 a roll of 10.
+        controller.inputMotionValue(0, 0, 0, 36, 0, -108);
         byte[] expected = motorFrame(4, -6);
         assertArrayEquals(expected, frame(sink));
         assertArrayEquals(new float[]{expected[1], expected[2], expected[3]}, updates.poll(1, TimeUnit.SECONDS), 0);
         assertArrayEquals(new float[]{4, -6}, updates.poll(1, TimeUnit.SECONDS), 0);
+
+        // A step of 1 mm forward within one tick is 0.001 * 30 * 30 = 0.9 of acceleration, which
+        // tilts the pitch by asin(0.2 * 0.9 * sin 10°) ≈ 1.8° more.
+        controller.inputMotionValue(0, 0.001f, 0, 36, 0, -108);
+        waitFor(() -> {
+            float[] update = updates.poll();
+            return update != null && update.length == 2 && update[0] > 5.7 && update[0] < 5.9;
+        });
     }
 
     @Test
@@ -111,7 +121,7 @@ public class MotionSeat3DofControllerTest {
         paired();
         create(true, NAME).execute();
         controller.setClipAndShake(-2);
-        controller.inputMotionValue(0, 0, 0, 12, 0, -1);
+        controller.inputMotionValue(0, 0, 0, 108, 0, -18);
         for (int i = 0; i < 10; i++) {
             float[] grades = updates.poll(1, TimeUnit.SECONDS);
             float[] angles = updates.poll(1, TimeUnit.SECONDS);
@@ -190,6 +200,16 @@ public class MotionSeat3DofControllerTest {
         scanFinds(seat);
         accept(seat, serialCharacteristic(BluetoothGattCharacteristic.PROPERTY_WRITE));
         assertEquals(NotConnectedToMotionSeat, statuses.get(0));
+    }
+
+    @Test
+    public void bleScanEndsOnCancelAndOnAnotherExecute() throws Exception {
+        startBle();
+        assertTrue(controller.execute());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        controller.cancel();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MotionSeat3DofControllerUnityWrapperTest {
         wrapper = new MotionSeat3DofControllerUnityWrapper(true, "CubeX", "Seat", "OnStatus", "OnUpdate", "OnUpdate2");
         wrapper.setControlMode(0);
         assertTrue(wrapper.execute());
-        wrapper.inputMotionValue(0, 0, 0, 2, 0, -3);
+        wrapper.inputMotionValue(0, 0, 0, 18, 0, -54);
         TestSeat.waitFor(() -> messages.toString().contains("OnUpdate2, 2.0/-3.0)"));
         assertTrue(messages.toString().contains("UnitySendMessage(Seat, OnStatus, ConnectedToMotionSeat)"));
         assertTrue(messages.toString().contains("UnitySendMessage(Seat, OnUpdate, 141/115/139)"));

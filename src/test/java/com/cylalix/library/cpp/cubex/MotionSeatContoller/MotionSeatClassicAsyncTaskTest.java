@@ -3,6 +3,9 @@ package com.cylalix.library.cpp.cubex.MotionSeatContoller;
 import static com.cylalix.library.cpp.cubex.MotionSeatContoller.MotionSeatClassicAsyncTask.Status.*;
 import static com.cylalix.library.cpp.cubex.MotionSeatContoller.TestSeat.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.bluetooth.BluetoothSocket;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -38,8 +41,10 @@ public class MotionSeatClassicAsyncTaskTest {
     public void readFailureReportsErrorThenDisconnected() throws Exception {
         task.execute(paired());
         waitFor(() -> statuses.contains(Connected));
+        BluetoothSocket socket = (BluetoothSocket) field(task, "socket");
         ((InputStream) field(task, "reader")).close();
         waitFor(() -> statuses.size() == 3);
         assertEquals(Arrays.asList(Connected, Error, Disconnected), statuses);
+        assertFalse(socket.isConnected());
     }
 }

@@ -155,10 +155,10 @@ public final class Motor {
         realNormalVector[1] = rotateNormalVector[1] * horizontalScale;
 
         // 실제 피치와 롤 라디안 계산
-        float realPitchRadian = (float) Math.asin(-realNormalVector[1] / realNormalVector[2]);
+        float realPitchRadian = (float) Math.atan(-realNormalVector[1] / realNormalVector[2]);
         // Pitch and roll are recovered from the capped normal by inverting the pitch-then-roll
-        // rotation.
-        float realRollRadian = (float) Math.asin(realNormalVector[0] / realNormalVector[2] / Math.cos(realPitchRadian));
+        // rotation, whose normal is (sin roll, -cos roll sin pitch, cos roll cos pitch).
+        float realRollRadian = (float) Math.asin(realNormalVector[0]);
 
         // 실제 각도 변환(Pitch, Roll)
         restrictedPitchDegree[0] = (float) Math.toDegrees(realPitchRadian);

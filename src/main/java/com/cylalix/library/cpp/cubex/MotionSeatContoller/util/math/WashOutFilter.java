@@ -85,9 +85,9 @@ public final class WashOutFilter
         outPitch[0] = ratePitch;
         outRoll[0] = rateFromRoll;
 
-        // The raw rotation input is passed through as the final output
-        outPitch[0] = inRotateX;
-        outRoll[0] = inRotateY;
+        // The tilt from acceleration plus the scaled rotation is the final output
+        outPitch[0] = combinedPitch;
+        outRoll[0] = combinedRoll;
         Log.d("TT", String.format(
                 "Pitch: %10.3f -> %10.3f, Roll: %10.3f -> %10.3f"
                 , inRotateX, outPitch[0]

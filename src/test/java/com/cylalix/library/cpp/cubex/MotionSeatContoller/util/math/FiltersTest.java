@@ -10,14 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 public class FiltersTest {
 
     @Test
-    public void washOutFilterPassesTheRotationInputThrough() {
+    public void washOutFilterAddsTheTiltFromAccelerationToTheScaledRotation() {
         WashOutFilter filter = new WashOutFilter();
         float[] pitch = new float[1];
         float[] roll = new float[1];
-        filter.process(0.5f, -0.5f, 9.8f, 7, -4, pitch, roll);
-        filter.process(0.2f, 0.1f, 1, 3, 2, pitch, roll);
-        assertEquals(3, pitch[0], 0);
-        assertEquals(2, roll[0], 0);
+        filter.process(1, 0, 9.8f, 45, 90, pitch, roll);
+        assertEquals(5, pitch[0], 1e-5);
+        assertEquals(5 + Math.toDegrees(Math.asin(0.2 * Math.sin(Math.toRadians(10)))), roll[0], 1e-4);
     }
 
     @Test
