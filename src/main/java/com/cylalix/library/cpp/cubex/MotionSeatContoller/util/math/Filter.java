@@ -4,7 +4,7 @@ public final class Filter {
     /**
      * The holder creates the single instance on the first getInstance call.
      */
-    private static class GlobalUseHolder {
+    private static class FilterHolder {
         static final Filter instance = new Filter();
     }
 
@@ -24,6 +24,6 @@ public final class Filter {
     public native float highPassFilter(float filterCutOff, float currentValue, float lastInput);
 
     static public Filter getInstance() {
-        return GlobalUseHolder.instance;
+        return FilterHolder.instance;
     }
 }
