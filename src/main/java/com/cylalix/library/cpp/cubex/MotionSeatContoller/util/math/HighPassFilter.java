@@ -1,7 +1,7 @@
 package com.cylalix.library.cpp.cubex.MotionSeatContoller.util.math;
 
 public final class HighPassFilter {
-    private float ALPHA = (float) 0.8;
+    private float alpha = 0.8f;
     private float lastOutputValue = 0.0f;
     private float lastInputValue = 0.0f;
 
@@ -13,13 +13,13 @@ public final class HighPassFilter {
     public HighPassFilter(float initValue, float alpha) {
         lastOutputValue = initValue;
         lastInputValue = initValue;
-        this.ALPHA = alpha;
+        this.alpha = alpha;
     }
 
     public float process(float current) {
         // y = a·(y_prev + x − x_prev). With a = 0.8 starting from 0, an input of 1 gives 0.8, and
         // a repeated 1 gives 0.64. A steady input decays toward zero.
-        lastOutputValue = ALPHA * lastOutputValue + ALPHA * (current - lastInputValue);
+        lastOutputValue = alpha * lastOutputValue + alpha * (current - lastInputValue);
         lastInputValue = current;
         return lastOutputValue;
     }
