@@ -65,7 +65,7 @@ public final class ClassicSelectDeviceDialog
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AlertDialog aDialog = AlertDialog.class.cast(dialog);
+        AlertDialog aDialog = (AlertDialog) dialog;
         // This is -1 while no device is checked.
         int index = aDialog.getListView().getCheckedItemPosition();
 

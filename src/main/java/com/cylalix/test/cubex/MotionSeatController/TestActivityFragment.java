@@ -63,7 +63,7 @@ public final class TestActivityFragment extends Fragment implements ClassicSelec
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The sensors are looked up here because onResume registers them; this lookup has to
         // happen before the first onResume.
-        sensorManager = SensorManager.class.cast(getContext().getSystemService(Context.SENSOR_SERVICE));
+        sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
@@ -261,7 +261,7 @@ public final class TestActivityFragment extends Fragment implements ClassicSelec
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     assert bundle != null;
-                    BluetoothDevice device = BluetoothDevice.class.cast(bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE));
+                    BluetoothDevice device = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (device != null) {
                         if (controller != null)
                             controller.cancel();
@@ -323,7 +323,7 @@ public final class TestActivityFragment extends Fragment implements ClassicSelec
                 // The & 0xff masks read each grade byte as 0..255 instead of as a signed value.
                 // For example, a byte of -56 prints as 200.
                 String text = String.format(Locale.US, "Front:%3d, Left-Rear:%3d, Right-Rear:%3d", frontGrade&0xff, leftRearGrade&0xff, rightRearGrade&0xff);
-                ((AppCompatTextView) AppCompatTextView.class.cast(getActivity().findViewById(R.id.sample_text3))).setText(text);
+                ((AppCompatTextView) getActivity().findViewById(R.id.sample_text3)).setText(text);
             }
         });
     }
@@ -364,7 +364,7 @@ public final class TestActivityFragment extends Fragment implements ClassicSelec
                     @Override
                     public void run() {
                         String text = String.format(Locale.US, "Pitch:%8.3f, Roll:%8.3f, Yaw:%8.3f", -eulerDegreeAngles[1], -eulerDegreeAngles[2], -eulerDegreeAngles[0]);
-                        ((AppCompatTextView) AppCompatTextView.class.cast(getActivity().findViewById(R.id.sample_text))).setText(text);
+                        ((AppCompatTextView) getActivity().findViewById(R.id.sample_text)).setText(text);
                     }
                 });
 

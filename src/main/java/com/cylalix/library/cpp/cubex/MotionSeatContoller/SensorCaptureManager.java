@@ -60,7 +60,7 @@ final class SensorCaptureManager implements SensorEventListener {
         /**
          * Initialize sensor manager and sensor variable
          */
-        sensorManager = SensorManager.class.cast(context.getSystemService(Context.SENSOR_SERVICE));
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);

@@ -136,7 +136,7 @@ public final class Motor {
         float limitedRadian = (float) Math.toRadians(10f);
         // acos returns 0..π, so the tilt is never negative here.
         if (Math.abs(realThetaRadian) > limitedRadian) {
-            realThetaRadian = (float) Math.signum(realThetaRadian) * limitedRadian;
+            realThetaRadian = Math.signum(realThetaRadian) * limitedRadian;
         }
         // 로테이션벡터와 실제로테이션벡트의 사잇각(라디안)
         float deltaThetaRadian = realThetaRadian - thetaRadian;
