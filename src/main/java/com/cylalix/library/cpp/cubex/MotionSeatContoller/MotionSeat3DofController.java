@@ -543,11 +543,11 @@ public final class MotionSeat3DofController {
     private void clipAndShake(float dofPitch_in, float dofRoll_in, float[] dofPitch_out, float[] dofRoll_out) {
         Random rand = new Random();
 
-        dofPitch_in = Math.abs(dofPitch_in) > 10 - clipAndShake ? Math.signum(dofPitch_in) * (10 - clipAndShake) : dofPitch_in;
+        dofPitch_in = Math.abs(dofPitch_in) > Motor.platformDegreeRange - clipAndShake ? Math.signum(dofPitch_in) * (Motor.platformDegreeRange - clipAndShake) : dofPitch_in;
         dofPitch_in = dofPitch_in + Math.round(rand.nextFloat() * 2 * clipAndShake) - clipAndShake;
         dofPitch_out[0] = dofPitch_in;
 
-        dofRoll_in = Math.abs(dofRoll_in) > 10 - clipAndShake ? Math.signum(dofRoll_in) * (10 - clipAndShake) : dofRoll_in;
+        dofRoll_in = Math.abs(dofRoll_in) > Motor.platformDegreeRange - clipAndShake ? Math.signum(dofRoll_in) * (Motor.platformDegreeRange - clipAndShake) : dofRoll_in;
         dofRoll_in = dofRoll_in + Math.round(rand.nextFloat() * 2 * clipAndShake) - clipAndShake;
         dofRoll_out[0] = dofRoll_in;
     }

@@ -131,9 +131,7 @@ public final class Motor {
         final float thetaRadian = (float) Math.acos(rotateNormalVector[2]);
         // 로테이션 벡터의 설정
         float realThetaRadian = thetaRadian;
-        // The limit is 10 degrees written here directly. Changing platformDegreeRange does not
-        // affect it.
-        float limitedRadian = (float) Math.toRadians(10f);
+        float limitedRadian = (float) Math.toRadians(platformDegreeRange);
         // acos returns 0..π, so the tilt is never negative here.
         if (Math.abs(realThetaRadian) > limitedRadian) {
             realThetaRadian = Math.signum(realThetaRadian) * limitedRadian;
@@ -194,7 +192,7 @@ public final class Motor {
         float[] platformJointLeftRear = {-(float)Math.sqrt(3)/2f * platformRadiusCm, -0.5f * platformRadiusCm, 0f, 1f};
         float[] platformJointRightRear = {(float)Math.sqrt(3)/2f * platformRadiusCm, -0.5f * platformRadiusCm, 0f, 1f};
 
-        float[] baseJointFront = {0, 1 * platformRadiusCm, 0.00f, 1f};
+        float[] baseJointFront = {0, 1 * baseRadiusCm, 0.00f, 1f};
         float[] baseJointLeftRear = {-(float)Math.sqrt(3)/2f * baseRadiusCm, -0.5f * baseRadiusCm, 0f, 1f};
         float[] baseJointRightRear = {(float)Math.sqrt(3)/2f * baseRadiusCm, -0.5f * baseRadiusCm, 0f, 1f};
 
@@ -248,8 +246,8 @@ public final class Motor {
 
         // Vector A(from Platform) - Vector B(from Base)
         Vector3 motorVectorA = new Vector3(rotatedPlatformJoint[0], rotatedPlatformJoint[1], rotatedPlatformJoint[2]);
-        Vector3 cosineMotorVectorB = new Vector3(baseJoint[0], baseJoint[1], baseJoint[2]);
-        Vector3 differenceVector = Vector3.subtractAndCreate(motorVectorA, cosineMotorVectorB);
+        Vector3 motorVectorB = new Vector3(baseJoint[0], baseJoint[1], baseJoint[2]);
+        Vector3 differenceVector = Vector3.subtractAndCreate(motorVectorA, motorVectorB);
         // Distance in cm between the moved platform joint and the fixed base joint. Because w is
         // 1, multiplyMV applies the translation.
         float lengthMotor = (float)differenceVector.length();
