@@ -281,8 +281,6 @@ public final class MotionSeat3DofController {
      * scanning began.
      */
     public boolean execute() throws InterruptedException {
-        boolean result = false;
-
         if (cancel()) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -310,7 +308,7 @@ public final class MotionSeat3DofController {
             }
         }
 
-        return result;
+        return false;
     }
 
     /**

@@ -82,9 +82,6 @@ public final class WashOutFilter
         float combinedRoll = swayAngle + rateFromRoll;
         float combinedPitch = surgeAngle + ratePitch;
 
-        outPitch[0] = ratePitch;
-        outRoll[0] = rateFromRoll;
-
         // The tilt from acceleration plus the scaled rotation is the final output
         outPitch[0] = combinedPitch;
         outRoll[0] = combinedRoll;
