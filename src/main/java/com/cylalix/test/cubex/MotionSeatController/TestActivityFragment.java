@@ -159,13 +159,13 @@ public final class TestActivityFragment extends Fragment implements ClassicSelec
                     // Every START attribute is written as an offset from this time, so it is set
                     // before any sample can be written.
                     writerStartMs = System.currentTimeMillis();
-                    int br = 1; String fn;
+                    int fileNumber = 1; String fileName;
                     // Opens the first dataN.cxd that does not exist yet, counting from 1. For
                     // example, if data1 and data2 exist, this writes data3.
-                    for (stream = null; stream == null; br++) {
-                        fn = Environment.getExternalStorageDirectory().getAbsolutePath() + "/data" + br + ".cxd";
-                        if (!new File(fn).exists())
-                            stream = new FileOutputStream(fn, false);
+                    for (stream = null; stream == null; fileNumber++) {
+                        fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/data" + fileNumber + ".cxd";
+                        if (!new File(fileName).exists())
+                            stream = new FileOutputStream(fileName, false);
                     }
                     serializer = Xml.newSerializer();
                     serializer.setOutput(stream, "UTF-8");
@@ -425,16 +425,16 @@ public final class TestActivityFragment extends Fragment implements ClassicSelec
         android.opengl.Matrix.multiplyMV(result_normal_v, 0, pr, 0, normal_v, 0);
         // acos returns 0..π, so the tilt is never negative and the signum below is 1 unless the
         // tilt is 0.
-        float orgthether = (float) Math.acos(result_normal_v[2]);
-        float retether = orgthether;
+        float org_theta = (float) Math.acos(result_normal_v[2]);
+        float re_theta = org_theta;
         float limit_theta = (float) Math.toRadians(10.0f);
-        if (Math.abs(retether) > limit_theta) retether = Math.signum(retether) * limit_theta;
-        float theta_delta = retether - orgthether;
-        // This is cos(orgthether + theta_delta), which equals cos(retether), the Z component of
+        if (Math.abs(re_theta) > limit_theta) re_theta = Math.signum(re_theta) * limit_theta;
+        float theta_delta = re_theta - org_theta;
+        // This is cos(org_theta + theta_delta), which equals cos(re_theta), the Z component of
         // the clamped normal.
-        float cosretheta = (float) (Math.cos(orgthether) * Math.cos(theta_delta) - Math.sin(orgthether) * Math.sin(theta_delta));
+        float cos_re_theta = (float) (Math.cos(org_theta) * Math.cos(theta_delta) - Math.sin(org_theta) * Math.sin(theta_delta));
         float[] re_normal_v = new float[3];
-        re_normal_v[2] = cosretheta;
+        re_normal_v[2] = cos_re_theta;
         // X and Y are rescaled so that X² + Y² = 1 - Z² while the ratio Y/X and the sign of X are
         // kept. The horizontal direction of the tilt is unchanged.
         re_normal_v[0] = Math.signum(result_normal_v[0]) * (float) Math.sqrt((1.0f - re_normal_v[2] * re_normal_v[2]) / (1.0f + (result_normal_v[1] * result_normal_v[1]) / (result_normal_v[0]) / (result_normal_v[0])));
