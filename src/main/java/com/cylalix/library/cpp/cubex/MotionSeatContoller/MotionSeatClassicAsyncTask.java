@@ -133,17 +133,9 @@ final class MotionSeatClassicAsyncTask extends AsyncTask<BluetoothDevice, byte[]
      */
     @Override
     protected void onPostExecute(Boolean aBoolean) {
-        // Without a cancel, onCancelled does not run, so the socket is closed here once the
-        // receive loop or a failed step has ended.
-        try {
-            if (socket != null) {
-                socket.close();
-            }
-        } catch (IOException e) {
-        }
-        socket = null;
-        reader = null;
-        writer = null;
+        // Without a cancel, AsyncTask does not run onCancelled, so its socket close is called here
+        // once the receive loop or a failed step has ended.
+        onCancelled(aBoolean);
 
         // device is null only when no device or a null device was passed, and then no status is
         // reported. After cancellation AsyncTask calls onCancelled instead of this method, so no
